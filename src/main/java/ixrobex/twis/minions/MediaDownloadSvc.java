@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -563,7 +564,7 @@ public class MediaDownloadSvc extends Service
 				}
 				
 				mRSSFeedHandler = null;
-				
+				mLastRSSUpdate = new Date().toString();
 			}
 		}
     }
@@ -657,5 +658,6 @@ public class MediaDownloadSvc extends Service
 
 	protected void doRSSUpdate() 
 	{
+		new RSSUpdaterThread().updatePodcastDB(this);
 	}
 }

@@ -48,7 +48,8 @@ public class MediaPlayerSvc extends Service
 
 		public void reset() throws RemoteException 
 		{
-			
+			MediaPlayerSvc.this.stopPlaying();
+			mFile = null;
 		}
 
 		public void skipBack() throws RemoteException 

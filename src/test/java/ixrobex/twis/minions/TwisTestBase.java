@@ -1,0 +1,145 @@
+package ixrobex.twis.minions;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+import twisstub.StubServer;
+
+/** Starts the app as Host does, with the stub server of stubs/ on a loopback port as the http proxy. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TwisTestBase 
+{
+	StubServer mStub;
+	ActivityController<TWISMinions> mController;
+	TWISMinions mApp;
+
+	@Before
+	public void newProcess() throws IOException 
+	{
+		// Statics outlive a test in this JVM; a new process starts with the EULA pending.
+		TwisConfig.mShowEULA = true;
+		serve("stubs/site");
+	}
+
+	@After
+	public void stopStub() 
+	{
+		mStub.stop();
+	}
+
+	void serve(String root) throws IOException 
+	{
+		if (mStub != null)
+			mStub.stop();
+		mStub = new StubServer(root, 0);
+		Host.proxyTo(mStub.getPort());
+	}
+
+	TWISMinions start() 
+	{
+		mController = Host.launch();
+		mApp = mController.get();
+		return mApp;
+	}
+
+	/** Starts, agrees to the EULA and waits for the list to load. */
+	TWISMinions startAgreed() 
+	{
+		start();
+		press("Agree");
+		waitForList();
+		return mApp;
+	}
+
+	void waitForList() 
+	{
+		await(() -> ((TextView) mApp.findViewById(R.id.listviewStatusText)).length() == 0);
+	}
+
+	interface Check 
+	{
+		boolean ok() throws Exception;
+	}
+
+	/** Lets the other threads work until the check holds; fails after 20 s. */
+	static void await(Check check) 
+	{
+		assertTrue("timed out", Host.waitFor(() -> {
+			try { return check.ok(); } catch (Exception e) { throw new RuntimeException(e); }
+		}));
+	}
+
+	static AlertDialog dialog() 
+	{
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void press(String label) 
+	{
+		for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) 
+		{
+			Button button = dialog().getButton(which);
+			if (button != null && label.equals(button.getText().toString())) 
+			{
+				button.performClick();
+				Host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	void update() 
+	{
+		TWISControls.mRefreshPodcastBtn.performClick();
+		await(() -> TWISControls.mRefreshPodcastBtn.isEnabled());
+	}
+
+	ListView list() 
+	{
+		return (ListView) mApp.findViewById(R.id.podcastlistview);
+	}
+
+	Map<?, ?> row(int i) 
+	{
+		return (Map<?, ?>) list().getAdapter().getItem(i);
+	}
+
+	void clickRow(int i) 
+	{
+		shadowOf(list()).performItemClick(i);
+		Host.idle();
+	}
+
+	static File media(String name) 
+	{
+		return new File(TWISMinions.mMediaPath, name);
+	}
+
+	static IMediaDownloadService downloads() 
+	{
+		return IMediaDownloadService.Stub.asInterface(Host.sDownloadSvc.getBinder());
+	}
+
+	static IMediaPlayerService player() 
+	{
+		return IMediaPlayerService.Stub.asInterface(Host.sPlayerSvc.getBinder());
+	}
+}

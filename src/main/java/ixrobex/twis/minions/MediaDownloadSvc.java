@@ -214,7 +214,7 @@ public class MediaDownloadSvc extends Service
     				// notice is cancelled before the result notice replaces it.
     				mNm.cancel(DOWNLOADING_NOTIFY_ID);
     				
-    				mPodcastQueue.remove(0);
+    				mPodcastQueue.remove(item);
     				
     				if ( success == true )
     				{

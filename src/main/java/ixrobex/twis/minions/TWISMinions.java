@@ -1092,6 +1092,7 @@ public class TWISMinions extends TabActivity
 
 		public void run() {
 			reconcileLocalFiles();
+			buildPodcastArray();
 			mHandler.post(new Runnable() {
 				public void run() {
 					try {
@@ -1277,6 +1278,7 @@ public class TWISMinions extends TabActivity
 				localPodcastFiles.remove(duplicate);
 			} else {
 				mTwisDB.unsetDownloadState(cachedPodcast.mPodcastId);
+				cachedPodcast.downloaded = false;
 			}
 			// An entry that did not come from the feed exists only because of a local file, so it
 			// is deleted once it is no longer marked downloaded.

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,9 +132,22 @@ public abstract class TwisTestBase
 		Host.idle();
 	}
 
+	/** A file in twis_podcasts; the folder is made, as the app makes it, for files put there before a start. */
 	static File media(String name) 
 	{
-		return new File(TWISMinions.mMediaPath, name);
+		File dir = new File(Environment.getExternalStorageDirectory(), TWISMinions.MEDIA_SUBDIR);
+		dir.mkdirs();
+		return new File(dir, name);
+	}
+
+	static File sample(int episode) 
+	{
+		return new File("stubs/site/audio/twis-00" + episode + ".mp3");
+	}
+
+	static Notification notification(Context service, int id) 
+	{
+		return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
 	static IMediaDownloadService downloads() 

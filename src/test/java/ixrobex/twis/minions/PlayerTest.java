@@ -1,0 +1,143 @@
+package ixrobex.twis.minions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+
+/** Jobs 7 and 17: playing a downloaded episode through the player service. */
+public class PlayerTest extends TwisTestBase 
+{
+	/** Starts with one downloaded episode (a local file) and plays it from the list. */
+	private void play() throws Exception 
+	{
+		Files.copy(sample(1).toPath(), media("twis-001.mp3").toPath());
+		startAgreed();
+		clickRow(0);
+		press("Play");
+		await(() -> player().isPlaying());
+		Host.idleFor(6);
+	}
+
+	private String text(int id) 
+	{
+		return ((TextView) mController.get().findViewById(id)).getText().toString().trim();
+	}
+
+	/** A tap; the player's seeks complete on the main thread. */
+	private void click(int id) 
+	{
+		mApp.findViewById(id).performClick();
+		Host.idle();
+	}
+
+	private int playButtonImage() 
+	{
+		return shadowOf(((ImageButton) mApp.findViewById(R.id.playStartStopBtn)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void playShowsTheEpisodeUntilItEnds() throws Exception 
+	{
+		play();
+		assertEquals(2, mApp.getTabHost().getCurrentTab());
+		assertEquals("twis-001.mp3", text(R.id.nowPlayingInfoText));
+		assertEquals("Local Only File", text(R.id.nowPlayingDetailsText));
+		assertTrue(text(R.id.playPosText), text(R.id.playPosText).matches("00:00:0[1-6]"));
+		assertEquals("00:10:00", text(R.id.playLenText));
+		assertEquals(R.drawable.playingpause, playButtonImage());
+		assertEquals(R.drawable.twisplay, notification(Host.sPlayerSvc, 201).icon);
+
+		Host.idleFor(600);
+		assertFalse(player().isPlaying());
+		assertNull(player().getFile());
+		assertNull(notification(Host.sPlayerSvc, 201));
+	}
+
+	@Test
+	public void thePlayButtonPausesAndResumes() throws Exception 
+	{
+		play();
+		click(R.id.playStartStopBtn);
+		assertFalse(player().isPlaying());
+		assertEquals(R.drawable.playingplay, playButtonImage());
+		assertNull(notification(Host.sPlayerSvc, 201));
+		Host.idleFor(10);
+		assertEquals(6, player().getPosition());
+
+		click(R.id.playStartStopBtn);
+		assertTrue(player().isPlaying());
+		assertEquals(R.drawable.playingpause, playButtonImage());
+		assertEquals(6, player().getPosition());
+	}
+
+	@Test
+	public void skipsMove120SecondsWithinTheEpisode() throws Exception 
+	{
+		play();
+		click(R.id.playFFwdBtn);
+		assertEquals(126, player().getPosition());
+		click(R.id.playRewindBtn);
+		assertEquals(6, player().getPosition());
+		click(R.id.playRewindBtn);
+		assertEquals(0, player().getPosition());
+		player().setPosition(550);
+		Host.idle();
+		click(R.id.playFFwdBtn);
+		assertEquals(player().getLength(), player().getPosition());
+	}
+
+	@Test
+	public void draggingTheSeekBarSetsThePositionWhenTheDragEnds() throws Exception 
+	{
+		play();
+		SeekBar bar = (SeekBar) mApp.findViewById(R.id.playProgressBar);
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(bar);
+		listener.onProgressChanged(bar, 300, true);
+		assertEquals("00:05:00", text(R.id.playPosText));
+		assertEquals(6, player().getPosition());
+		listener.onStopTrackingTouch(bar);
+		Host.idle();
+		assertEquals(300, player().getPosition());
+	}
+
+	@Test
+	public void aRecreatedActivityAdoptsThePlayingPodcast() throws Exception 
+	{
+		play();
+		mController.recreate();
+		Host.idleFor(6);
+		assertEquals("twis-001.mp3", text(R.id.nowPlayingInfoText));
+		assertEquals("00:10:00", text(R.id.playLenText));
+	}
+
+	@Test
+	public void resetStopsAndForgetsTheFile() throws Exception 
+	{
+		play();
+		player().reset();
+		assertFalse(player().isPlaying());
+		assertNull(player().getFile());
+		assertNull(notification(Host.sPlayerSvc, 201));
+	}
+
+	@Test
+	public void playWithNoPodcastSelectedSaysSo() throws Exception
+	{
+		startAgreed();
+		mApp.findViewById(R.id.playStartStopBtn).performClick();
+		assertEquals("You must first select a Podcast", ShadowToast.getTextOfLatestToast());
+		assertFalse(player().isPlaying());
+	}
+}

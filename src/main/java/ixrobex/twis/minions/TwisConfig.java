@@ -119,7 +119,8 @@ public class TwisConfig implements View.OnClickListener,
 		mMaxPodcasts = MAXPODCASTS_DEFAULT;
 		mVibrateNotification = VIBRATENOTIFICATION_DEFAULT;
 		
-		mLastChecked = null;
+		// The epoch, as loadConfig reads a stored 0: the Details tab formats this date.
+		mLastChecked = new Date(0);
 		mNextCheck = null;
 		
 		// Commits the EULA flag on its own before saveConfig writes the rest.

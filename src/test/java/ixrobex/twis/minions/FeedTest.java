@@ -51,6 +51,20 @@ public class FeedTest extends TwisTestBase
 	}
 
 	@Test
+	public void rowsShowAtMost300CharactersOfTheDescription() throws Exception 
+	{
+		File site = mTmp.newFolder("long");
+		new File(site, "podcast").mkdir();
+		Files.writeString(new File(site, "podcast/twis.xml").toPath(), "<rss><channel><item><title>Long</title><description>"
+				+ "a".repeat(400) + "</description><enclosure url=\"http://www.twis.org/audio/long.mp3\" length=\"0\"/></item></channel></rss>");
+		serve(site.getPath());
+		startAgreed();
+		update();
+		assertEquals("a".repeat(300), row(0).get("info"));
+		assertEquals("0 of 0 kb 0%", row(0).get("sizeString").toString());
+	}
+
+	@Test
 	public void aFailedFetchReEnablesTheButtonAndKeepsTheList() throws Exception 
 	{
 		startAgreed();

@@ -93,6 +93,28 @@ public class DownloadTest extends TwisTestBase
 	}
 
 	@Test
+	public void aDownloadStopsAtTheSizeCap() throws Exception 
+	{
+		File site = mTmp.newFolder("big");
+		new File(site, "audio").mkdir();
+		Files.write(new File(site, "audio/big.mp3").toPath(), new byte[3 * 1024 * 1024]);
+		serve(site.getPath());
+		startAgreed();
+		long cap = TwisConfig.mMaxFileSize;
+		TwisConfig.mMaxFileSize = 1;
+		try 
+		{
+			downloads().downloadPodcast("http://www.twis.org/audio/big.mp3", media("big.mp3").getPath());
+			awaitDownloadsDone();
+		} 
+		finally 
+		{
+			TwisConfig.mMaxFileSize = cap;
+		}
+		assertEquals(1024 * 1024, media("big.mp3").length(), 1024);
+	}
+
+	@Test
 	public void aDestinationOutsideTheMediaFolderIsNotQueued() throws Exception 
 	{
 		startAgreed();

@@ -138,11 +138,7 @@ public class MenuTest extends TwisTestBase
 	@Test
 	public void quitStopsPlaybackAndTheServices() throws Exception 
 	{
-		Files.copy(sample(1).toPath(), media("twis-001.mp3").toPath());
-		startAgreed();
-		clickRow(0);
-		press("Play");
-		await(() -> player().isPlaying());
+		startPlaying();
 		shadowOf(mApp).clickMenuItem(R.id.quit);
 		assertFalse(player().isPlaying());
 		Application app = RuntimeEnvironment.getApplication();

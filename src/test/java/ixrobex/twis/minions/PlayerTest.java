@@ -13,22 +13,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-
 /** Jobs 7 and 17: playing a downloaded episode through the player service. */
 public class PlayerTest extends TwisTestBase 
 {
-	/** Starts with one downloaded episode (a local file) and plays it from the list. */
-	private void play() throws Exception 
-	{
-		Files.copy(sample(1).toPath(), media("twis-001.mp3").toPath());
-		startAgreed();
-		clickRow(0);
-		press("Play");
-		await(() -> player().isPlaying());
-		Host.idleFor(6);
-	}
-
 	private String text(int id) 
 	{
 		return ((TextView) mController.get().findViewById(id)).getText().toString().trim();
@@ -49,7 +36,7 @@ public class PlayerTest extends TwisTestBase
 	@Test
 	public void playShowsTheEpisodeUntilItEnds() throws Exception 
 	{
-		play();
+		startPlaying();
 		assertEquals(2, mApp.getTabHost().getCurrentTab());
 		assertEquals("twis-001.mp3", text(R.id.nowPlayingInfoText));
 		assertEquals("Local Only File", text(R.id.nowPlayingDetailsText));
@@ -67,7 +54,7 @@ public class PlayerTest extends TwisTestBase
 	@Test
 	public void thePlayButtonPausesAndResumes() throws Exception 
 	{
-		play();
+		startPlaying();
 		click(R.id.playStartStopBtn);
 		assertFalse(player().isPlaying());
 		assertEquals(R.drawable.playingplay, playButtonImage());
@@ -84,7 +71,7 @@ public class PlayerTest extends TwisTestBase
 	@Test
 	public void skipsMove120SecondsWithinTheEpisode() throws Exception 
 	{
-		play();
+		startPlaying();
 		click(R.id.playFFwdBtn);
 		assertEquals(126, player().getPosition());
 		click(R.id.playRewindBtn);
@@ -100,7 +87,7 @@ public class PlayerTest extends TwisTestBase
 	@Test
 	public void draggingTheSeekBarSetsThePositionWhenTheDragEnds() throws Exception 
 	{
-		play();
+		startPlaying();
 		SeekBar bar = (SeekBar) mApp.findViewById(R.id.playProgressBar);
 		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
 		listener.onStartTrackingTouch(bar);
@@ -115,7 +102,7 @@ public class PlayerTest extends TwisTestBase
 	@Test
 	public void aRecreatedActivityAdoptsThePlayingPodcast() throws Exception 
 	{
-		play();
+		startPlaying();
 		mController.recreate();
 		Host.idleFor(6);
 		assertEquals("twis-001.mp3", text(R.id.nowPlayingInfoText));
@@ -125,7 +112,7 @@ public class PlayerTest extends TwisTestBase
 	@Test
 	public void resetStopsAndForgetsTheFile() throws Exception 
 	{
-		play();
+		startPlaying();
 		player().reset();
 		assertFalse(player().isPlaying());
 		assertNull(player().getFile());

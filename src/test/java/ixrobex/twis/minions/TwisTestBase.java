@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Map;
 
 import twisstub.StubServer;
@@ -114,6 +115,17 @@ public abstract class TwisTestBase
 	{
 		TWISControls.mRefreshPodcastBtn.performClick();
 		await(() -> TWISControls.mRefreshPodcastBtn.isEnabled());
+	}
+
+	/** Starts with one downloaded episode (a local file) and plays it from the list. */
+	void startPlaying() throws Exception 
+	{
+		Files.copy(sample(1).toPath(), media("twis-001.mp3").toPath());
+		startAgreed();
+		clickRow(0);
+		press("Play");
+		await(() -> player().isPlaying());
+		Host.idleFor(6);
 	}
 
 	ListView list() 

@@ -75,7 +75,9 @@ public class Launcher
 			} 
 			else if (step.startsWith("click:")) 
 			{
-				mApp.findViewById(R.id.class.getField(arg).getInt(null)).performClick();
+				int id = R.id.class.getField(arg).getInt(null);
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				(dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.findViewById(id) : mApp.findViewById(id)).performClick();
 			} 
 			else if (step.startsWith("menu:")) 
 			{
@@ -143,7 +145,12 @@ public class Launcher
 		} 
 		else if (view instanceof TextView && ((TextView) view).length() > 0) 
 		{
-			out.append(indent).append(view instanceof android.widget.Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()).append("\n");
+			CharSequence text = ((TextView) view).getText();
+			if (view instanceof android.widget.CompoundButton)
+				text = (((android.widget.CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text;
+			else if (view instanceof android.widget.Button)
+				text = "[" + text + "]";
+			out.append(indent).append(text).append("\n");
 		} 
 		else if (view instanceof android.widget.ImageButton) 
 		{

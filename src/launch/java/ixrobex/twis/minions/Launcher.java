@@ -53,12 +53,7 @@ public class Launcher
 			String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
 			if (step.startsWith("press:")) 
 			{
-				AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-				for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) 
-				{
-					if (dialog.getButton(which) != null && arg.equals(dialog.getButton(which).getText().toString())) 
-						dialog.getButton(which).performClick();
-				}
+				press(arg);
 			} 
 			else if (step.equals("update")) 
 			{
@@ -94,6 +89,22 @@ public class Launcher
 			Host.waitFor(() -> ((TextView) mApp.findViewById(R.id.listviewStatusText)).length() == 0);
 			print(step);
 		}
+	}
+
+	/** Presses the open dialog's button of that label. */
+	static void press(String label) 
+	{
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) 
+		{
+			if (dialog.getButton(which) != null && label.equals(dialog.getButton(which).getText().toString())) 
+			{
+				dialog.getButton(which).performClick();
+				Host.idle();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no button " + label);
 	}
 
 	private void print(String step) 

@@ -7,9 +7,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Environment;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,17 +96,7 @@ public abstract class TwisTestBase
 
 	static void press(String label) 
 	{
-		for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) 
-		{
-			Button button = dialog().getButton(which);
-			if (button != null && label.equals(button.getText().toString())) 
-			{
-				button.performClick();
-				Host.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + label);
+		Launcher.press(label);
 	}
 
 	void update() 

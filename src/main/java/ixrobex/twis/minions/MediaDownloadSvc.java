@@ -26,6 +26,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that downloads queued podcasts one at a time on a single worker thread and
@@ -54,7 +55,7 @@ public class MediaDownloadSvc extends Service
 
 	private String mCurrentDownloadFile = null; 
     
-    private ArrayList<DownloadItem> mPodcastQueue = new ArrayList<DownloadItem>();
+    private CopyOnWriteArrayList<DownloadItem> mPodcastQueue = new CopyOnWriteArrayList<DownloadItem>();
     
     private boolean mDownloadingFeed = false;
 	
@@ -156,7 +157,7 @@ public class MediaDownloadSvc extends Service
 			// the head of the queue until it finishes, so it is listed too.
 			if ( mCurrentDownloadFile != null )
 			{
-				DownloadItem[] itemsArray = new DownloadItem[getQueueLength()];
+				DownloadItem[] itemsArray = new DownloadItem[0];
 				itemsArray = mPodcastQueue.toArray(itemsArray);
 				
 				for ( DownloadItem item : itemsArray )
@@ -196,7 +197,7 @@ public class MediaDownloadSvc extends Service
     class DownloaderThread extends Thread
     {
 
-    	boolean mKeepGoing = true;
+    	volatile boolean mKeepGoing = true;
     	
 		@Override
 		public void run() 
@@ -257,6 +258,7 @@ public class MediaDownloadSvc extends Service
 			
 			
 			InputStream is = null;
+			FileOutputStream fos = null;
 			
 			try
 			{
@@ -293,7 +295,7 @@ public class MediaDownloadSvc extends Service
 					urlc.setRequestProperty("User-Agent", TWISMinions.sUserAgentString);
 					
 					is = urlc.getInputStream();
-					FileOutputStream fos = new FileOutputStream(item.destination);
+					fos = new FileOutputStream(item.destination);
 					
 	
 					boolean done = false;
@@ -302,7 +304,7 @@ public class MediaDownloadSvc extends Service
 					{
 						bytesRead = is.read(buffer); 
 						// The loop ends on end of stream, at the size cap or on cancel. All three
-						// paths return true, including a truncated file.
+						// paths return true, including a truncated file, unless nothing was written.
 						if ( (bytesRead > 0) && (totalLen < maxLen)&& (mContinueCurrentDownload == true))
 						{
 							totalLen += bytesRead;
@@ -323,7 +325,7 @@ public class MediaDownloadSvc extends Service
 								f.delete();
 								
 								showNotification(DOWNLOAD_FAIL_NOTIFY, getString(R.string.notificationDownloadFailTitle), getString(R.string.notificationDownloadFailText), getString(R.string.app_name));
-								
+								return ( false );
 							}
 						}
 					}
@@ -347,6 +349,10 @@ public class MediaDownloadSvc extends Service
 			}
 			finally
 			{
+				if ( fos != null )
+				{
+					try { fos.close(); } catch (IOException e) { }
+				}
 				
 				if ( is != null )
 				{
@@ -582,7 +588,7 @@ public class MediaDownloadSvc extends Service
     	mServiceHandler = new Handler();
     	
     	// The thread is static, so every service instance in the process shares one worker. It is
-    	// started on the first onStart only.
+    	// started on the first onStart, and again after onDestroy has stopped it.
     	if ( mWorkerThread == null )
     	{
     		mWorkerThread = new DownloaderThread();
@@ -644,7 +650,11 @@ public class MediaDownloadSvc extends Service
     public void onDestroy() 
 	{
         mNm.cancel(DOWNLOADING_NOTIFY_ID);
-
+        if ( mWorkerThread != null )
+        {
+        	mWorkerThread.mKeepGoing = false;
+        	mWorkerThread = null;
+        }
     }
 	
 	public IBinder getBinder()

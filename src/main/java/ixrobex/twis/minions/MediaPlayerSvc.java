@@ -49,7 +49,6 @@ public class MediaPlayerSvc extends Service
 		public void reset() throws RemoteException 
 		{
 			MediaPlayerSvc.this.stopPlaying();
-			mFile = null;
 		}
 
 		public void skipBack() throws RemoteException 
@@ -156,6 +155,7 @@ public class MediaPlayerSvc extends Service
 					// file or a stop.
 					mMp.reset();
 					mMp.setDataSource(fis.getFD());
+					fis.close();
 					mMp.prepare();
 					mMp.start();
 					postNotification();
@@ -216,6 +216,8 @@ public class MediaPlayerSvc extends Service
 		try 
 		{
 			stopPlaying();
+			if ( mMp != null )
+				mMp.release();
 		} 
 		catch (DeadObjectException e) 
 		{
@@ -304,6 +306,8 @@ public class MediaPlayerSvc extends Service
 
 		if ( mMp != null )
 			mMp.stop();
+		// A stopped player can't resume, so playing the same file again starts over.
+		mFile = null;
 	}
 
 	public boolean setPosition(int seconds) throws RemoteException 

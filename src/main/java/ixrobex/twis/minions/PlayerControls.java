@@ -54,8 +54,8 @@ public class PlayerControls
     	// Any nonzero mUserSetPos leaves the progress bar and all texts untouched.
     	if (mUserSetPos == 0)
     	{
-    		mProgressbar.setProgress(mPosition);
     		mProgressbar.setMax(mLength);
+    		mProgressbar.setProgress(mPosition);
   		
     		mCurrentPosTextView.setText("  " + PlayerControls.toTimeSting(mPosition) + "  ");
     		mLengthTextView.setText("  " + PlayerControls.toTimeSting(mLength) + "  ");

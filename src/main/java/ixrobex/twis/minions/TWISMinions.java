@@ -630,7 +630,7 @@ public class TWISMinions extends TabActivity
 					mMediaDownloadService.downloadPodcast(mSelectedPodcast.mUrl.toString(),
 										mSelectedPodcast.getLocalPath());
 			} catch (Exception e) {
-				Log.e(APP_TAG, e.getMessage());
+				Log.e(APP_TAG, "Exception queuing download: " + e.getMessage());
 			}
 		}
 	}
@@ -840,7 +840,7 @@ public class TWISMinions extends TabActivity
 					mPlayerCtrls.mStartPauseBtn.setImageDrawable(getResources().getDrawable(R.drawable.playingpause));
 					playPodcast();
 				}
-			} catch (RemoteException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			} 
 
@@ -850,7 +850,7 @@ public class TWISMinions extends TabActivity
     		} else {
     	        	try {
 						mMediaPlayerService.skipBack();
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
     		}
@@ -861,7 +861,7 @@ public class TWISMinions extends TabActivity
     		} else {
     	        	try {
 						mMediaPlayerService.skipForward();
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
     		}

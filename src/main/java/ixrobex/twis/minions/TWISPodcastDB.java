@@ -93,7 +93,7 @@ public class TWISPodcastDB
  			{ 
  				mDB.execSQL(CREATE_TABLE_PODCASTS); 
  			} 
-			catch (SQLiteException f) 
+			catch (Exception f) 
 			{ 
  				mDB = null; 
 			} 

@@ -221,4 +221,46 @@ public class DownloadTest extends TwisTestBase
 		assertEquals("Local Only File", row(3).get("info"));
 		assertEquals("Downloaded", row(3).get("downloaded"));
 	}
+
+	@Test
+	public void anEmptyDownloadFailsAndPrunesNothing() throws Exception 
+	{
+		File site = mTmp.newFolder("empty");
+		new File(site, "audio").mkdir();
+		Files.write(new File(site, "audio/empty.mp3").toPath(), new byte[0]);
+		serve(site.getPath());
+		for (int i = 1; i <= 3; i++)
+			Files.write(media("old-" + i + ".mp3").toPath(), new byte[] {1});
+		startAgreed();
+		int kept = TwisConfig.mMaxPodcasts;
+		TwisConfig.mMaxPodcasts = 2;
+		try 
+		{
+			downloads().downloadPodcast("http://www.twis.org/audio/empty.mp3", media("empty.mp3").getPath());
+			awaitDownloadsDone();
+		} 
+		finally 
+		{
+			TwisConfig.mMaxPodcasts = kept;
+		}
+		assertFalse(media("empty.mp3").exists());
+		assertEquals(3, media("").list().length);
+		assertEquals(R.drawable.twisdownfail, notification(Host.sDownloadSvc, 101).icon);
+	}
+
+	@Test
+	public void aDownloadServiceCreatedAgainDownloads() throws Exception 
+	{
+		startAgreed();
+		update();
+		mController.pause().stop().destroy();
+		Host.sDownloadSvc.onDestroy();
+		Host.sDownloadSvc = null;
+		start();
+		waitForList();
+		clickRow(2);
+		press("Yes");
+		awaitDownloadsDone();
+		assertEquals("Downloaded", row(2).get("downloaded"));
+	}
 }

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.media.MediaPlayer;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** Jobs 7 and 17: playing a downloaded episode through the player service. */
 public class PlayerTest extends TwisTestBase 
@@ -126,5 +133,43 @@ public class PlayerTest extends TwisTestBase
 		mApp.findViewById(R.id.playStartStopBtn).performClick();
 		assertEquals("You must first select a Podcast", ShadowToast.getTextOfLatestToast());
 		assertFalse(player().isPlaying());
+	}
+
+	@Test
+	public void aStoppedEpisodePlaysAgain() throws Exception 
+	{
+		// As on a device, a call in a wrong state puts the player in its error state.
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		startPlaying();
+		player().stop();
+		assertFalse(player().isPlaying());
+		clickRow(0);
+		press("Play");
+		await(() -> player().isPlaying());
+		assertTrue(player().getFile().endsWith("twis-001.mp3"));
+	}
+
+	@Test
+	public void theControlsDoNothingOnceThePlayerDisconnects() throws Exception 
+	{
+		startPlaying();
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())
+			connection.onServiceDisconnected(new ComponentName(mApp, MediaPlayerSvc.class));
+		click(R.id.playStartStopBtn);
+		click(R.id.playRewindBtn);
+		click(R.id.playFFwdBtn);
+		assertTrue(player().isPlaying());
+		assertEquals(6, player().getPosition());
+	}
+
+	@Test
+	public void aDestroyedServiceReleasesItsPlayer() throws Exception 
+	{
+		startPlaying();
+		Host.sPlayerSvc.onDestroy();
+		Field player = MediaPlayerSvc.class.getDeclaredField("mMp");
+		player.setAccessible(true);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) player.get(Host.sPlayerSvc)).getState());
+		assertNull(notification(Host.sPlayerSvc, 201));
 	}
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2, 5, 6, 9 and 16: downloads through the download service, delete, clear and local files. */
+/** The shows list and downloads through the download service, delete, clear and local files. */
 public class DownloadTest extends TwisTestBase 
 {
 	@Rule

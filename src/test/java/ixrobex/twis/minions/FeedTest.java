@@ -17,7 +17,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Jobs 3, 4 and updateRSS of 16: the feed refresh from the Update button, the prompt and the service. */
+/** The feed refresh from the Update button, the prompt and the service. */
 public class FeedTest extends TwisTestBase 
 {
 	@Rule

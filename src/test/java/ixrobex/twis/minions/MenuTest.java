@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 
-/** Jobs 8 and 10 to 15: the options menu, settings, about, Tell me, Details, quit and rotation. */
+/** The options menu, settings, about, Tell me, Details, quit and rotation. */
 public class MenuTest extends TwisTestBase 
 {
 	private String dialogText(int rootId) 

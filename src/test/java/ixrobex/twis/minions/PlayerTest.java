@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Jobs 7 and 17: playing a downloaded episode through the player service. */
+/** Playing a downloaded episode through the player service. */
 public class PlayerTest extends TwisTestBase 
 {
 	private String text(int id) 

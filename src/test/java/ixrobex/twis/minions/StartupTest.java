@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the first start shows the EULA; Agree starts up, Disagree closes, a later start skips it. */
+/** The first start shows the EULA; Agree starts up, Disagree closes, a later start skips it. */
 public class StartupTest extends TwisTestBase 
 {
 	@Test

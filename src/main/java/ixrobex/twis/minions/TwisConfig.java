@@ -12,10 +12,6 @@ public class TwisConfig implements View.OnClickListener,
 									CompoundButton.OnCheckedChangeListener, 
 									AdapterView.OnItemSelectedListener {
 	
-	/**
-	 * The literal "TWIS_Prefs" used in saveEULAAgree, resetEULAAgree and onItemSelected must stay
-	 * equal to this name, or those values land in a separate file.
-	 */
 	private static final String	PREFS_NAME = "TWIS_Prefs";
 	
 	private static final String	USELARGEFONTS_STR	= "UseLargeFonts";
@@ -27,7 +23,7 @@ public class TwisConfig implements View.OnClickListener,
 	/**
 	 * 23 hours in milliseconds: 23*60*60*1000 = 82,800,000.
 	 */
-	private static final long		AUTO_UPDATE_PERIOD		= (((((23*60)*60)*1000))); 	// refresh in 23 hours
+	private static final long		AUTO_UPDATE_PERIOD		= 23*60*60*1000; 	// refresh in 23 hours
 
 	private static final String	CHECKONSTARTUP_STR		= "CheckOnStartup";
 	private static final boolean	CHECKONSTARTUP_DEFAULT	= false;
@@ -65,7 +61,7 @@ public class TwisConfig implements View.OnClickListener,
 	}
 
 	public void loadConfig(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		mUseLargeFonts = prefs.getBoolean(USELARGEFONTS_STR, USELARGEFONTS_DEFAULT);
 		mMaxPodcasts = prefs.getInt(MAXPODCASTS_STR, MAXPODCASTS_DEFAULT);
@@ -87,7 +83,7 @@ public class TwisConfig implements View.OnClickListener,
 	}
 
 	public void saveConfig() {
-		SharedPreferences prefs = mCtx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = mCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The EULA flag and max file size are not written here; the EULA flag is written only by
 		// saveEULAAgree and resetEULAAgree.
@@ -131,7 +127,7 @@ public class TwisConfig implements View.OnClickListener,
 	}
 	
 	public void updateLastChecked(){
-		SharedPreferences prefs = mCtx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = mCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
     	long lastChecked = 0;
     	long nextCheck = 0;
@@ -153,7 +149,7 @@ public class TwisConfig implements View.OnClickListener,
 	}
 	
 	public void updateNextCheck(){
-		SharedPreferences prefs = mCtx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = mCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
     	// Moves only the next check; the last-checked time is left as it was.
     	long now =  new Date().getTime();
@@ -193,7 +189,7 @@ public class TwisConfig implements View.OnClickListener,
 	
 	public void saveEULAAgree() {
 		// Also saves the large-fonts setting along with the EULA flag.
-		SharedPreferences prefs = mCtx.getSharedPreferences("TWIS_Prefs", 0);
+		SharedPreferences prefs = mCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		mShowEULA = false;
 		editor.putBoolean(USELARGEFONTS_STR, mUseLargeFonts);
@@ -204,7 +200,7 @@ public class TwisConfig implements View.OnClickListener,
 	}
 
 	public void resetEULAAgree() {
-		SharedPreferences prefs = mCtx.getSharedPreferences("TWIS_Prefs", 0);
+		SharedPreferences prefs = mCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		mShowEULA = true;
 		editor.putBoolean(SHOWEULA_STR, mShowEULA);
@@ -247,7 +243,7 @@ public class TwisConfig implements View.OnClickListener,
 			String item = (String)adapter.getItemAtPosition(pos);
 			int numPodcasts = Integer.parseInt(item);
 			mMaxPodcasts = numPodcasts;
-			SharedPreferences prefs = mCtx.getSharedPreferences("TWIS_Prefs", 0);
+			SharedPreferences prefs = mCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(MAXPODCASTS_STR, mMaxPodcasts);
 			editor.commit();			

@@ -257,7 +257,7 @@ public class MediaPlayerSvc extends Service
 		if ( mMp != null )
 		{
 			// Milliseconds to whole seconds, e.g. 90,500 ms gives 90.
-			retVal = (int) mMp.getCurrentPosition() / 1000;
+			retVal = mMp.getCurrentPosition() / 1000;
 		}
 		return retVal;
 	}
@@ -374,7 +374,7 @@ public class MediaPlayerSvc extends Service
 		
 		if ( mMp != null )
 		{
-			retVal = (int) mMp.getDuration() / 1000;
+			retVal = mMp.getDuration() / 1000;
 		}
 		return retVal;
 	}

@@ -74,9 +74,8 @@ class Podcast
 		 * or the configured maximum file size if that is smaller.
 		 */
 
-		long maxLimit     = (long) TwisConfig.mMaxFileSize * (long) 1024 * (long) 1024;
-		// The long casts keep large mMaxFileSize values from overflowing int. A value of 20 gives
-		// 20971520 bytes, so a 30 MB episode counts as complete at 20 MB.
+		long maxLimit     = TwisConfig.mMaxFileSize * 1024 * 1024;
+		// A value of 20 gives 20971520 bytes, so a 30 MB episode counts as complete at 20 MB.
 		long targetLength = this.length;
 
 		if ( maxLimit < this.length )

@@ -99,9 +99,9 @@ public class TWISMinions extends TabActivity
 	static final int MAX_DESCRIPTION_LEN = 300;
 	
     public static String mMediaPath;
-	public static final String MEDIA_SUBDIR = new String("twis_podcasts");
+	public static final String MEDIA_SUBDIR = "twis_podcasts";
 	/** Tag used for log messages. */
-    public final static String APP_TAG = new String("TWISMinions");
+    public final static String APP_TAG = "TWISMinions";
 
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -142,7 +142,7 @@ public class TWISMinions extends TabActivity
 	 * loadIt can skip reading the database again.
 	 */
 	public Object onRetainNonConfigurationInstance() {
-		Podcast[] archiveArray = (Podcast[]) mPodcasts.toArray(new Podcast[0]);
+		Podcast[] archiveArray = mPodcasts.toArray(new Podcast[0]);
 		return archiveArray;
 	}
 
@@ -403,7 +403,7 @@ public class TWISMinions extends TabActivity
 		Log.w(APP_TAG, "Clicked on Item: " + position);
 		// The position indexes mPodcasts directly, so the list must have been rebuilt from the
 		// current mPodcasts after the last change.
-		mSelectedPodcast = (Podcast) mPodcasts.get(position);
+		mSelectedPodcast = mPodcasts.get(position);
 		if(mSelectedPodcast.isDownloaded()) {
 			showDialog(DIALOG_PROMPT_PLAYDELETE_ID);
 		}else if (mSelectedPodcast.downloading) {

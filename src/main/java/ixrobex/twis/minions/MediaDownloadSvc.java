@@ -157,8 +157,7 @@ public class MediaDownloadSvc extends Service
 			// the head of the queue until it finishes, so it is listed too.
 			if ( mCurrentDownloadFile != null )
 			{
-				DownloadItem[] itemsArray = new DownloadItem[0];
-				itemsArray = mPodcastQueue.toArray(itemsArray);
+				DownloadItem[] itemsArray = mPodcastQueue.toArray(new DownloadItem[0]);
 				
 				for ( DownloadItem item : itemsArray )
 				{

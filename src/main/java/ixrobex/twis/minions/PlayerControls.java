@@ -84,7 +84,6 @@ public class PlayerControls
 
     	NumberFormat toStr = new DecimalFormat("00");
 
-     	toStr.format(seconds);
      	String time = toStr.format(hours) + ":" + toStr.format(minutes) + ":" + toStr.format(seconds);
      	 
      	return time;

@@ -924,8 +924,7 @@ public class TWISMinions extends TabActivity
     	    	try {
         			// This walks a copy of the array because buildPodcastArray and update() can
         			// replace mPodcasts while the loop runs.
-        			Podcast[] cachedPodcasts = new Podcast[0];
-        			cachedPodcasts = mPodcasts.toArray(cachedPodcasts);
+        			Podcast[] cachedPodcasts = mPodcasts.toArray(new Podcast[0]);
 
         			String[] queuedPodcasts = dlSvc.getDownloadQueue();
         			boolean bQueuedPodcasts = false;
@@ -1072,8 +1071,7 @@ public class TWISMinions extends TabActivity
 
     private Podcast getPodcastByFilename(String file) {
     	Podcast retVal = null;
-		Podcast[] cachedPodcasts = new Podcast[0];
-		cachedPodcasts = mPodcasts.toArray(cachedPodcasts);
+		Podcast[] cachedPodcasts = mPodcasts.toArray(new Podcast[0]);
 		for (Podcast podcast : cachedPodcasts) {
 			String localPath = podcast.getLocalPath();
 			if (localPath != null && file != null) {

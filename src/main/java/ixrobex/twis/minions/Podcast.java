@@ -98,9 +98,9 @@ class Podcast
 	} 
 
 	/**
-	 * Only reads the on-disk size in bytes, which is 0 when the file is absent. No field is set.
+	 * The on-disk size in bytes, which is 0 when the file is absent.
 	 */
-	public long setActualFileSize() 
+	public long getActualFileSize() 
 	{ 
 		File mediaDir = new File(TWISMinions.mMediaPath);
 		File destination = new File(mediaDir, this.getFilename());

@@ -705,7 +705,7 @@ public class TWISMinions extends TabActivity
 				downloadedStatusIcon = R.drawable.downloadedicon;
 			} else {
 				if(podcast.downloading) {
-					actualSize = podcast.setActualFileSize() / 1024;
+					actualSize = podcast.getActualFileSize() / 1024;
 					downloadedStatusString = "Currently Downloading";
 					downloadedStatusIcon = R.drawable.downloadingicon;
 				} else {
@@ -954,7 +954,7 @@ public class TWISMinions extends TabActivity
         		        	if (cachedPodcast.downloading && !isDownloading) {
     		        			cachedPodcast.downloading = false;
         						mTwisDB.setDownloading(cachedPodcast.mPodcastId, false);
-        		        		long len = cachedPodcast.setActualFileSize();
+        		        		long len = cachedPodcast.getActualFileSize();
         		        		if (len > 0) {
         		        			mTwisDB.setDownloadState(cachedPodcast.mPodcastId, len);
         		        			cachedPodcast.setDownloaded();
@@ -966,10 +966,8 @@ public class TWISMinions extends TabActivity
         		        			cachedPodcast.downloading = true;
         		        			cachedPodcast.downloadedString = "Currently Downloading";
         		        			mTwisDB.setDownloading(cachedPodcast.mPodcastId, true);
-        		        			cachedPodcast.setActualFileSize();
         		        			dirty = true;
         		      		} else if(isDownloading){
-        		       			cachedPodcast.setActualFileSize();
     		        			dirty = true;
         		      		}
 

@@ -179,12 +179,12 @@ public class TWISPodcastDB
  		Log.d(TWISMinions.APP_TAG,"Inserting " + podcast.getFilename()); 
 
  		String pubDate  = "";
- 		String mUrl     = "";
+ 		String url      = "";
  		String link     = "";
  		String lastplyd = "";
  		String bkmarks  = "";
  		try { pubDate  = podcast.pubdate.toGMTString(); } catch (Exception e) {};
- 		try { mUrl     = podcast.mUrl.toString(); } catch (Exception e) {};
+ 		try { url      = podcast.mUrl.toString(); } catch (Exception e) {};
  		try { link     = podcast.link.toString(); } catch (Exception e) {};
  		try { lastplyd = podcast.lastplayed.toGMTString(); } catch (Exception e) {};
  		try { bkmarks  = podcast.bookmarks.toString(); } catch (Exception e) {};
@@ -193,7 +193,7 @@ public class TWISPodcastDB
 
  		newVal.put("title",        podcast.mTitle);
  		newVal.put("localfilename",podcast.getFilename());
- 		newVal.put("url",          mUrl);
+ 		newVal.put("url",          url);
  		newVal.put("length",       podcast.length);
  		newVal.put("actualsize",   podcast.actualsize);
  		newVal.put("description",  podcast.description);
